@@ -2,9 +2,9 @@ package com.gallavex.pdfreader;
 
 import static com.gallavex.pdfreader.Pdfs.click;
 import static com.gallavex.pdfreader.Pdfs.until;
-import static com.gallavex.pdfreader.ReaderTest.find;
-import static com.gallavex.pdfreader.ReaderTest.pageImage;
-import static com.gallavex.pdfreader.ReaderTest.status;
+import static com.gallavex.pdfreader.Pdfs.find;
+import static com.gallavex.pdfreader.Pdfs.pageImage;
+import static com.gallavex.pdfreader.Pdfs.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -3,7 +3,7 @@ package com.gallavex.pdfreader;
 import static com.gallavex.pdfreader.Pdfs.click;
 import static com.gallavex.pdfreader.Pdfs.text;
 import static com.gallavex.pdfreader.Pdfs.until;
-import static com.gallavex.pdfreader.ReaderTest.find;
+import static com.gallavex.pdfreader.Pdfs.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

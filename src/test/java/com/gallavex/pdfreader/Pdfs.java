@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavex.pdfreader.stubs.FolderDocumentsProvider;
@@ -26,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Test PDFs made with PDFBox, and a bounded wait that drives the paused main looper. */
 final class Pdfs {
@@ -103,5 +107,31 @@ final class Pdfs {
         shadowOf(home.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.uri(name)));
         until(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
         return shadowOf(home.get()).getNextStartedActivity();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
+    }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Bitmap pageImage(Activity reader) {
+        ImageView image = (ImageView) find(reader.getWindow().getDecorView(), view -> view instanceof ImageView
+                && String.valueOf(view.getContentDescription()).startsWith("PDF page image"));
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    /** The reader's status line, beside the title in its top bar. */
+    static String status(Activity reader) {
+        return texts(reader.getWindow().getDecorView(), new ArrayList<>()).get(1).getText().toString();
     }
 }

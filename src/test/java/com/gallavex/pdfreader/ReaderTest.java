@@ -1,6 +1,9 @@
 package com.gallavex.pdfreader;
 
 import static com.gallavex.pdfreader.Pdfs.click;
+import static com.gallavex.pdfreader.Pdfs.find;
+import static com.gallavex.pdfreader.Pdfs.pageImage;
+import static com.gallavex.pdfreader.Pdfs.status;
 import static com.gallavex.pdfreader.Pdfs.text;
 import static com.gallavex.pdfreader.Pdfs.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -15,9 +18,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -64,32 +62,6 @@ public class ReaderTest {
     private ActivityController<PdfActivity> open(String name, int pages, Object... bookmarks) throws Exception {
         Pdfs.make(shared, name, pages, bookmarks);
         return read(Pdfs.pick(home, name));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        return type.cast(find(view, type::isInstance));
-    }
-
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static Bitmap pageImage(Activity reader) {
-        ImageView image = (ImageView) find(reader.getWindow().getDecorView(), view -> view instanceof ImageView
-                && String.valueOf(view.getContentDescription()).startsWith("PDF page image"));
-        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
-    }
-
-    /** The reader's status line, beside the title in its top bar. */
-    static String status(Activity reader) {
-        return Pdfs.texts(reader.getWindow().getDecorView(), new ArrayList<>()).get(1).getText().toString();
     }
 
     @Test public void importsFromThePickerAndOpensTheReader() throws Exception {
