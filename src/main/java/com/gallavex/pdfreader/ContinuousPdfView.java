@@ -184,11 +184,12 @@ final class ContinuousPdfView extends View {
     private void relayout() {
         laidOutWidth = getWidth();
         contentWidth = PdfReadingPosition.displayWidth(laidOutWidth, zoom);
-        long y = gap();
+        int gap = gap();
+        long y = gap;
         tops = new long[count + 1];
         for (int page = 0; page < count; page++) {
             tops[page] = y;
-            y += pageHeight(page) + gap();
+            y += pageHeight(page) + gap;
         }
         tops[count] = y;
     }
@@ -254,17 +255,17 @@ final class ContinuousPdfView extends View {
         int first = firstVisible(), last = lastVisible();
         wantedFirst = Math.max(0, first - AHEAD);
         wantedLast = Math.min(count - 1, last + AHEAD);
-        boolean shown = false, waiting = false;
+        boolean shown = false;
+        // The pages on screen are queued first, then those around them.
         for (int page = first; page <= last; page++) {
-            if (cache.get(page) != null) shown = true;
-            else if (!failed.contains(page)) { waiting = true; request(page); }
+            if (cache.get(page) != null) shown = true; else request(page);
         }
         for (int page = wantedFirst; page <= wantedLast; page++) request(page);
         if (shown && !firstShown) {
             firstShown = true;
             if (onFirstVisible != null) onFirstVisible.run();
         }
-        if (!waiting && onReadable != null) onReadable.run();
+        if (onReadable != null && !prioritizeDocument()) onReadable.run();
     }
 
     private void request(int page) {
@@ -320,9 +321,9 @@ final class ContinuousPdfView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!showing || count == 0 || laidOutWidth <= 0 || pending != null) return;
-        int left = Math.max(0, (getWidth() - contentWidth) / 2);
+        // At 100% or more a page is never narrower than the view, so pages start at the left edge.
         for (int page = firstVisible(); page <= lastVisible(); page++) {
-            frame.set(left, (int) tops[page], left + contentWidth, (int) tops[page] + pageHeight(page));
+            frame.set(0, (int) tops[page], contentWidth, (int) tops[page] + pageHeight(page));
             Bitmap bitmap = cache.get(page);
             if (bitmap != null && !bitmap.isRecycled()) canvas.drawBitmap(bitmap, null, frame, paint);
             else {
