@@ -84,6 +84,8 @@ public final class PdfActivity extends Activity {
     private Button pagedMode;
     private Button scrollMode;
     private File file;
+    /** A save destination chosen before a recreated activity has finished opening its file. */
+    private Intent pendingSave;
     private ReaderTheme theme = ReaderTheme.light();
     private String key;
     private boolean scrollReading = false;
@@ -408,6 +410,7 @@ public final class PdfActivity extends Activity {
                     float savedFraction = saved != null ? saved.getFloat("fraction", 0f) : requestedPage > 0 ? 0f : readingPreferences.getFloat(localPositionKey + "fraction", 0f);
                     applyTheme();
                     showPosition(new PdfReadingPosition(savedPage, savedFraction).clamp(count));
+                    if (pendingSave != null) { Intent chosen = pendingSave; pendingSave = null; onActivityResult(201, RESULT_OK, chosen); }
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> { if (!destroyed) { status.setText("Unable to open PDF"); new AlertDialog.Builder(this).setTitle("Cannot open PDF").setMessage(String.valueOf(e.getMessage())).setPositiveButton("Back", (d, w) -> finish()).show(); } });
@@ -871,8 +874,9 @@ public final class PdfActivity extends Activity {
         super.onStop();
     }
     /**
-     * Only results for request 201 with a content URI are accepted. Save stays disabled until the
-     * copy finishes, fails or is interrupted.
+     * Only results for request 201 with a content URI are accepted. One that arrives before the
+     * file is open is kept until the open sets it. Save stays disabled until the copy finishes,
+     * fails or is interrupted.
      */
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
@@ -880,6 +884,7 @@ public final class PdfActivity extends Activity {
         Uri destination = data.getData();
         if (!"content".equals(destination.getScheme())) return;
         File source = file;
+        if (source == null && !destroyed) pendingSave = data;
         if (source == null || destroyed) return;
         // The application context is used because the copy can outlive this activity.
         final Context context = getApplicationContext();

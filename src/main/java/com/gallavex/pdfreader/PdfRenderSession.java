@@ -20,7 +20,8 @@ import java.io.InterruptedIOException;
 
 /**
  * Client of PdfRendererService, for worker threads only: every call blocks until the service has
- * answered through a pipe. The connection is made on first use and made again after a disconnect.
+ * answered through a pipe. The connection is made on first use and made again after a disconnect
+ * or a close, since PdfSidebar closes the session after a failed thumbnail and goes on with it.
  */
 final class PdfRenderSession implements AutoCloseable {
     static final long CONNECT_MS = 10_000L;
@@ -42,7 +43,7 @@ final class PdfRenderSession implements AutoCloseable {
     private final Context context;
     private final Object lock = new Object();
     private Messenger service;
-    private boolean bound, closed;
+    private boolean bound;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             synchronized (lock) { service = new Messenger(binder); lock.notifyAll(); }
@@ -146,7 +147,6 @@ final class PdfRenderSession implements AutoCloseable {
 
     private Messenger connect(long deadline) throws IOException {
         synchronized (lock) {
-            if (closed) throw new IOException("Render session closed");
             if (!bound) {
                 bound = context.bindService(new Intent(context, PdfRendererService.class), connection, Context.BIND_AUTO_CREATE);
                 if (!bound) throw new IOException("Renderer unavailable");
@@ -154,7 +154,7 @@ final class PdfRenderSession implements AutoCloseable {
             long connectBy = Math.min(deadline, System.nanoTime() + CONNECT_MS * 1_000_000L);
             while (service == null) {
                 long left = connectBy - System.nanoTime();
-                if (closed || left <= 0) throw new InterruptedIOException("Renderer did not connect");
+                if (left <= 0) throw new InterruptedIOException("Renderer did not connect");
                 try { lock.wait(Math.max(1L, left / 1_000_000L)); }
                 catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException("Render cancelled"); }
             }
@@ -162,7 +162,7 @@ final class PdfRenderSession implements AutoCloseable {
         }
     }
 
-    /** Forgets a lost connection, so the next request binds again. */
+    /** Forgets the connection, so the next request binds again. */
     private void drop() {
         boolean unbind;
         synchronized (lock) { unbind = bound; bound = false; service = null; lock.notifyAll(); }
@@ -188,8 +188,6 @@ final class PdfRenderSession implements AutoCloseable {
     }
 
     @Override public void close() {
-        boolean unbind;
-        synchronized (lock) { if (closed) return; closed = true; unbind = bound; bound = false; service = null; lock.notifyAll(); }
-        if (unbind) unbind();
+        drop();
     }
 }

@@ -84,10 +84,11 @@ final class PdfSidebar extends LinearLayout {
     void applyTheme(ReaderTheme next){if(next==null)return;theme=next;setBackgroundColor(theme.surface);list.setBackgroundColor(theme.surface);list.setDivider(new ColorDrawable(theme.border));updateTabs();updateChapterStatus();updateVisible();list.invalidateViews();}
     void setOnModeChanged(Runnable r){modeChanged=r;} void setPriorityGate(BooleanSupplier busyGate){defer=busyGate;} void resumeThumbnails(){scheduleThumbnail();}
     /**
-     * Resets the cache and failures because page numbers now refer to another file. Bookmarks
-     * passed in count as a completed outline.
+     * Resets the cache and failures because page numbers now refer to another file, and closes a
+     * bookmark request still in flight for the previous one. Bookmarks passed in count as a
+     * completed outline.
      */
-    void attach(File source,int pageCount,PdfIndex.Entry[] entries,float ratio){firstRatio=ratio;file=source;count=pageCount;index=entries.clone();outlineState=index.length>0?"ok":"not_requested";active=PdfIndex.active(index,current);cache.evictAll();failed.clear();adapter.notifyDataSetChanged();updateTabs();updateChapterStatus();if(modeChanged!=null)modeChanged.run();if(showing){revealCurrent();if(chapters)loadChapters();}}
+    void attach(File source,int pageCount,PdfIndex.Entry[] entries,float ratio){if(outlineClient!=null){outlineClient.close();outlineClient=null;}firstRatio=ratio;file=source;count=pageCount;index=entries.clone();outlineState=index.length>0?"ok":"not_requested";active=PdfIndex.active(index,current);cache.evictAll();failed.clear();adapter.notifyDataSetChanged();updateTabs();updateChapterStatus();if(modeChanged!=null)modeChanged.run();if(showing){revealCurrent();if(chapters)loadChapters();}}
     private void updateTabs(){PremiumControls.button(pages,theme,!chapters);PremiumControls.button(chaptersTab,theme,chapters);}
     /**
      * The status line shows only in chapter mode, when there are no entries or the index is
@@ -128,11 +129,12 @@ final class PdfSidebar extends LinearLayout {
     /**
      * Renders at most one thumbnail at a time: busy blocks new requests until the result is posted
      * back, and each result schedules the next uncached, unfailed visible page. File and count are
-     * captured on the UI thread so a later attach cannot change a running job. A null result marks
-     * the page failed, so it is not retried until the next attach, and the bitmap is recycled if
-     * the panel closed meanwhile.
+     * captured on the UI thread so a later attach cannot change a running job, and a result for a
+     * file that a later attach replaced is dropped. A null result marks the page failed, so it is
+     * not retried until the next attach, and the bitmap is recycled if the panel closed or the file
+     * changed meanwhile.
      */
-    private void scheduleThumbnail(){if(closed||!showing||chapters||busy||file==null||count==0||list.getChildCount()==0||defer.getAsBoolean())return;int first=Math.max(0,list.getFirstVisiblePosition()),last=Math.min(count-1,list.getLastVisiblePosition());int page=-1;for(int i=first;i<=last;i++)if(cache.get(i)==null&&!failed.contains(i)){page=i;break;}if(page<0)return;int pageIndex=page;int total=count;File source=file;busy=true;worker.execute(()->{Bitmap b=null;try{b=session.thumbnail(source,pageIndex,total).bitmap;}catch(Exception|OutOfMemoryError e){try{session.close();}catch(RuntimeException ignored){}}final Bitmap bitmap=b;ui.post(()->{busy=false;if(closed){if(bitmap!=null)bitmap.recycle();return;}if(bitmap==null)failed.add(pageIndex);else cache.put(pageIndex,bitmap);if(showing&&!chapters){updateVisible();scheduleThumbnail();}});});}
+    private void scheduleThumbnail(){if(closed||!showing||chapters||busy||file==null||count==0||list.getChildCount()==0||defer.getAsBoolean())return;int first=Math.max(0,list.getFirstVisiblePosition()),last=Math.min(count-1,list.getLastVisiblePosition());int page=-1;for(int i=first;i<=last;i++)if(cache.get(i)==null&&!failed.contains(i)){page=i;break;}if(page<0)return;int pageIndex=page;int total=count;File source=file;busy=true;worker.execute(()->{Bitmap b=null;try{b=session.thumbnail(source,pageIndex,total).bitmap;}catch(Exception|OutOfMemoryError e){try{session.close();}catch(RuntimeException ignored){}}final Bitmap bitmap=b;ui.post(()->{busy=false;if(closed||source!=file){if(bitmap!=null)bitmap.recycle();if(closed)return;}else if(bitmap==null)failed.add(pageIndex);else cache.put(pageIndex,bitmap);if(showing&&!chapters){updateVisible();scheduleThumbnail();}});});}
     /**
      * The close is queued behind any render still waiting, and shutdown lets queued tasks finish,
      * so the session is not closed during a render.

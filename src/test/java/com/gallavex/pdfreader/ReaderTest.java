@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -119,6 +120,17 @@ public class ReaderTest {
         assertEquals("Page 1", find(list.getChildAt(0), TextView.class).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         until(() -> status(reader.get()).startsWith("Page 2 / 3"));
+
+        // A file attached while the previous file's render is running gets its own thumbnail.
+        click(reader.get(), "Contents");
+        Bitmap old = ((BitmapDrawable) find(list.getChildAt(0), ImageView.class).getDrawable()).getBitmap();
+        PdfSidebar sidebar = find(reader.get().getWindow().getDecorView(), PdfSidebar.class);
+        sidebar.attach(new File(shared, "missing.pdf"), 3, new PdfIndex.Entry[0], 1.414f);
+        sidebar.resumeThumbnails();
+        sidebar.attach(Pdfs.make(shared, "next.pdf", 3), 3, new PdfIndex.Entry[0], 1.414f);
+        until(() -> text(reader.get(), "Page 1 · ") != null || find(list.getChildAt(0), ImageView.class).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) find(list.getChildAt(0), ImageView.class).getDrawable()).getBitmap() != old);
+        assertEquals("Page 1", find(list.getChildAt(0), TextView.class).getText().toString());
     }
 
     @Test public void chaptersListTheBookmarks() throws Exception {
@@ -131,6 +143,15 @@ public class ReaderTest {
         ListView list = find(reader.get().getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(1), 1, 1);
         until(() -> status(reader.get()).startsWith("Page 3 / 3"));
+
+        // A file attached while the previous file's bookmarks are being read lists its own.
+        click(reader.get(), "Contents");
+        PdfSidebar sidebar = find(reader.get().getWindow().getDecorView(), PdfSidebar.class);
+        sidebar.attach(Pdfs.make(shared, "old.pdf", 3, "Index", 1), 3, new PdfIndex.Entry[0], 1.414f);
+        sidebar.attach(Pdfs.make(shared, "next.pdf", 3, "Legend", 1), 3, new PdfIndex.Entry[0], 1.414f);
+        until(() -> text(reader.get(), "Legend") != null || text(reader.get(), "Index") != null);
+        assertNull(text(reader.get(), "Index"));
+        assertEquals("Legend\nPage 2", text(reader.get(), "Legend").getText().toString());
     }
 
     @Test public void candlePagesRecolourThePage() throws Exception {
