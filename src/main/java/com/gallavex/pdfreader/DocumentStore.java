@@ -90,10 +90,10 @@ final class DocumentStore {
         return new Transfer(displayName, hex(digest.digest()), total);
     }
 
-    Document importPdf(Uri uri) throws Exception { return importPdf(uri, 180000L); }
+    Document importPdf(Uri uri) throws Exception { return importPdf(uri, BoundedProviderTransfer.TIMEOUT_MS); }
 
     Document importPdf(Uri uri, long timeoutMilliseconds) throws Exception {
-        if (timeoutMilliseconds <= 0 || timeoutMilliseconds > 180000L) throw new IOException("Invalid import timeout");
+        if (timeoutMilliseconds <= 0 || timeoutMilliseconds > BoundedProviderTransfer.TIMEOUT_MS) throw new IOException("Invalid import timeout");
         if (uri == null || !"content".equals(uri.getScheme())) throw new IOException("Open a PDF from Android Files");
         File stage = new File(root, ".import-" + UUID.randomUUID());
         // Creation and registration share the lock so cleanStaging cannot delete the folder in

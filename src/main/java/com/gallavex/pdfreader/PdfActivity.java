@@ -139,7 +139,7 @@ public final class PdfActivity extends Activity {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Falls back to 128 MB when the service is unavailable.
         int memoryClass = manager == null ? 128 : manager.getMemoryClass();
-        return (int) Math.min(9830400L, Math.max(1000000L, (long) memoryClass * 1024L * 1024L / 16L));
+        return (int) Math.min(PdfRasterProtocol.MAX_PIXELS, Math.max(1000000L, (long) memoryClass * 1024L * 1024L / 16L));
     }
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -190,9 +190,9 @@ public final class PdfActivity extends Activity {
         identityBar.addView(status, new LinearLayout.LayoutParams(-2, -2));
         controlCard = new LinearLayout(this);
         controlCard.setOrientation(LinearLayout.VERTICAL);
-        controlCard.setPadding(dp(3), dp(3), dp(3), dp(3));
+        controlCard.setPadding(dp(ToolbarMetrics.CARD_PADDING_DP), dp(ToolbarMetrics.CARD_PADDING_DP), dp(ToolbarMetrics.CARD_PADDING_DP), dp(ToolbarMetrics.CARD_PADDING_DP));
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-        cardParams.setMargins(dp(6), dp(2), dp(6), dp(2));
+        cardParams.setMargins(dp(6), dp(ToolbarMetrics.CARD_MARGIN_DP), dp(6), dp(ToolbarMetrics.CARD_MARGIN_DP));
         root.addView(controlCard, cardParams);
 
         actionRow = new LinearLayout(this);
@@ -231,7 +231,7 @@ public final class PdfActivity extends Activity {
         navRow = new LinearLayout(this);
         navRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-1, toolbarHeight());
-        navParams.topMargin = dp(2);
+        navParams.topMargin = dp(ToolbarMetrics.ROW_GAP_DP);
         controlCard.addView(toolbarRow(navRow), navParams);
 
         LinearLayout modeGroup = group(navRow, 2.02f, 0);
@@ -509,7 +509,7 @@ public final class PdfActivity extends Activity {
             String sample = child instanceof EditText ? "100000" : text.getText().toString();
             longest = paint.measureText(sample);
         }
-        int width = ToolbarMetrics.controlWidthPx(getResources().getDisplayMetrics().density, longest, child instanceof EditText, toolbarHeight() >= dp(48));
+        int width = ToolbarMetrics.controlWidthPx(getResources().getDisplayMetrics().density, longest, child instanceof EditText, toolbarHeight() >= dp(ToolbarMetrics.ACCESSIBLE_ROW_DP));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -1, weight);
         params.leftMargin = leftMargin;
         parent.addView(child, params);
@@ -917,7 +917,7 @@ public final class PdfActivity extends Activity {
                     }
                     operation.check();
                     return Boolean.TRUE;
-                }, () -> { }, 180000L);
+                }, () -> { }, BoundedProviderTransfer.TIMEOUT_MS);
                 runOnUiThread(() -> { if (!destroyed) Toast.makeText(this, "PDF copy saved", Toast.LENGTH_LONG).show(); });
             } catch (Exception e) {
                 runOnUiThread(() -> { if (!destroyed) Toast.makeText(this, "Save failed: " + e.getMessage() + ". The destination may contain a partial copy.", Toast.LENGTH_LONG).show(); });

@@ -78,7 +78,7 @@ public final class PdfRendererService extends Service {
                 PdfRasterProtocol.validateRequest(op, page, target, budget);
                 StructStat stat = Os.fstat(source.getFileDescriptor());
                 // Accepts only regular files from 1 byte up to 1 GiB.
-                if (!OsConstants.S_ISREG(stat.st_mode) || stat.st_size < 1L || stat.st_size > 1_073_741_824L)
+                if (!OsConstants.S_ISREG(stat.st_mode) || stat.st_size < 1L || stat.st_size > DocumentStore.MAX_IMPORT_BYTES)
                     throw new IOException("Invalid PDF descriptor");
                 // Output must be a pipe.
                 if (!OsConstants.S_ISFIFO(Os.fstat(output.getFileDescriptor()).st_mode))
@@ -92,13 +92,13 @@ public final class PdfRendererService extends Service {
                 }
                 PdfRenderer current = open(source, stat);
                 int pages = current.getPageCount();
-                if (pages < 1 || pages > 100_000 || page >= pages) throw new IOException("Invalid page count");
+                if (pages < 1 || pages > PdfRasterProtocol.MAX_PAGES || page >= pages) throw new IOException("Invalid page count");
                 try (PdfRenderer.Page selected = current.openPage(page)) {
                     int[] draw = PdfRasterProtocol.dimensions(op, selected.getWidth(), selected.getHeight(), target, budget);
                     PdfRasterProtocol.Header header = new PdfRasterProtocol.Header(pages, selected.getWidth(),
                             selected.getHeight(), draw[0], draw[1]);
                     PdfRasterProtocol.validate(header, op, page, target, budget, 0);
-                    if (op == 0) {
+                    if (op == PdfRasterProtocol.INSPECT) {
                         wrote = true;
                         PdfRasterProtocol.write(out, header);
                     } else {

@@ -32,7 +32,7 @@ final class ToolbarMetrics {
         float safeLabel = Float.isFinite(longestLabelPx)
                 ? Math.max(0f, longestLabelPx)
                 : 0f;
-        int baseWidth = primaryAction ? 43 : 36;
+        int baseWidth = primaryAction ? 43 : COMPACT_ROW_DP;
         if (accessibleTouch) baseWidth = ACCESSIBLE_ROW_DP;
         int horizontalPadding = primaryAction ? 12 : 10;
         int minimum = Math.round(baseWidth * safeScale);
