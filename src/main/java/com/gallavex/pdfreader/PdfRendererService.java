@@ -50,8 +50,8 @@ public final class PdfRendererService extends Service {
         }
         int op = data.getInt("op", -1);
         int page = data.getInt("page", -1);
-        int width = data.getInt("target");
-        int height = data.getInt("budget");
+        int target = data.getInt("target");
+        int budget = data.getInt("budget");
         ParcelFileDescriptor commandOutput;
         // This duplicate holds the pipe's write end open until the main thread has cleared busy,
         // so the client sees end of stream only once a new request will be accepted.
@@ -62,7 +62,7 @@ public final class PdfRendererService extends Service {
         // process.
         ui.postDelayed(watchdog, 35_000L);
         worker.execute(() -> {
-            try { serve(input, output, op, page, width, height); }
+            try { serve(input, output, op, page, target, budget); }
             finally { ui.post(() -> { ui.removeCallbacks(watchdog); busy = false; closeFd(commandOutput); }); }
         });
         return true;

@@ -22,22 +22,22 @@ final class ToolbarMetrics {
     }
 
     /**
-     * A bad scale falls back to 1, and a non-finite or negative label counts as 0. With scale 1.5,
-     * a 40 label and a primary action, the minimum is 65 and the label needs 45 + 18 = 63, so 65
-     * is returned.
+     * A bad density falls back to 1, and a non-finite or negative label counts as 0. With density
+     * 1.5, a 40 label and a primary action, the minimum is 65 and the label needs 45 + 18 = 63, so
+     * 65 is returned.
      */
-    static int controlWidthPx(float fontScale, float longestLabelPx,
+    static int controlWidthPx(float density, float longestLabelPx,
                               boolean primaryAction, boolean accessibleTouch) {
-        float safeScale = Float.isFinite(fontScale) && fontScale > 0 ? fontScale : 1f;
+        float safeDensity = Float.isFinite(density) && density > 0 ? density : 1f;
         float safeLabel = Float.isFinite(longestLabelPx)
                 ? Math.max(0f, longestLabelPx)
                 : 0f;
         int baseWidth = primaryAction ? 43 : COMPACT_ROW_DP;
         if (accessibleTouch) baseWidth = ACCESSIBLE_ROW_DP;
         int horizontalPadding = primaryAction ? 12 : 10;
-        int minimum = Math.round(baseWidth * safeScale);
+        int minimum = Math.round(baseWidth * safeDensity);
         int labelWidth = (int) Math.ceil(safeLabel * 1.12f)
-                + Math.round(horizontalPadding * safeScale);
+                + Math.round(horizontalPadding * safeDensity);
         return Math.max(minimum, labelWidth);
     }
 
