@@ -81,7 +81,7 @@ final class DocumentStore {
             if (in == null) throw new IOException("File is unavailable");
             byte[] buffer = new byte[64 * 1024]; int read, callbacks = 0;
             // Free space is probed every 4 MiB, keeping the minimum reserve plus one probe interval available.
-            while (true) { ticket.check(); read = in.read(buffer); ticket.check(); if (read == -1) break; callbacks = ticket.progress(read, callbacks); if (read == 0) continue; if (read < 0 || read > buffer.length || total > MAX_IMPORT_BYTES - read) throw new IOException("PDF exceeds 1 GiB import limit or invalid read"); if (total >= nextFreeProbe) { if (root.getUsableSpace() < (long) read + MIN_FREE_BYTES + 4L * 1024L * 1024L) throw new IOException("Not enough free storage"); nextFreeProbe = total + 4L * 1024L * 1024L; } out.write(buffer,0,read); digest.update(buffer,0,read); total += read; }
+            while (true) { ticket.check(); read = in.read(buffer); ticket.check(); if (read == -1) break; callbacks = ticket.progress(read, callbacks); if (read == 0) continue; if (read < 0 || read > buffer.length || total > MAX_IMPORT_BYTES - read) throw new IOException("PDF exceeds 1 GiB import limit or invalid read"); if (total >= nextFreeProbe) { if (root.getUsableSpace() < read + MIN_FREE_BYTES + 4L * 1024L * 1024L) throw new IOException("Not enough free storage"); nextFreeProbe = total + 4L * 1024L * 1024L; } out.write(buffer,0,read); digest.update(buffer,0,read); total += read; }
             // Synced before closing so the file is durable before the folder is renamed into the
             // library.
             ticket.check(); out.getFD().sync();

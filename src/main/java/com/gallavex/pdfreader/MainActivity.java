@@ -259,7 +259,7 @@ public final class MainActivity extends Activity {
         styleButton(open, true);
         for (View r : rows) {
             Object tag = r.getTag();
-            if (r instanceof LinearLayout) ((LinearLayout) r).setBackground(shape(theme.surfaceAlt, theme.border, 16));
+            if (r instanceof LinearLayout) r.setBackground(shape(theme.surfaceAlt, theme.border, 16));
             // Each row tag is {name, details, menu} in that order, as set in show(); both places
             // must agree.
             if (tag instanceof Object[]) {

@@ -169,9 +169,9 @@ public final class PdfActivity extends Activity {
         identityBar.setGravity(Gravity.CENTER_VERTICAL);
         identityBar.setPadding(dp(8), dp(6), dp(8), dp(6));
         root.addView(identityBar, new LinearLayout.LayoutParams(-1, -2));
-        android.widget.ImageView brand = new android.widget.ImageView(this);
+        ImageView brand = new ImageView(this);
         brand.setImageResource(R.drawable.gallavex_logo);
-        brand.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        brand.setScaleType(ImageView.ScaleType.FIT_CENTER);
         brand.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(dp(24), dp(24));
         brandParams.rightMargin = dp(6);
@@ -824,7 +824,6 @@ public final class PdfActivity extends Activity {
                 // Candle page colours are baked into the bitmap, which is why theme or page-colour
                 // changes must re-render in paged mode.
                 if (applyNightPages) PdfNightPages.apply(rendered);
-                final int width = targetWidth;
                 final Bitmap finalRendered = rendered;
                 runOnUiThread(() -> {
                     // Results that are stale, or that arrive after a switch to continuous mode,
@@ -832,7 +831,7 @@ public final class PdfActivity extends Activity {
                     if (destroyed || token != generation || scrollReading) { finalRendered.recycle(); return; }
                     pagedBitmap = finalRendered;
                     image.setImageBitmap(finalRendered);
-                    image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+                    image.setLayoutParams(new FrameLayout.LayoutParams(targetWidth, height));
                     horizontal.scrollTo(0, 0);
                     // Scrolling waits a frame so the new layout height is applied. pageReady only
                     // turns true afterwards, so position() and swipes never read a stale image

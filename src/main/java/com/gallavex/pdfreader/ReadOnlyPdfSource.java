@@ -88,7 +88,7 @@ final class ReadOnlyPdfSource implements RandomAccessRead {
      */
     @Override public int peek() throws IOException { long at = getPosition(); int value = read(); position = at; return value; }
     @Override public void rewind(int by) throws IOException {
-        if (by < 0 || (long) by > position) throw new IOException("Invalid rewind"); seek(position - by);
+        if (by < 0 || by > position) throw new IOException("Invalid rewind"); seek(position - by);
     }
 
     @Override public byte[] readFully(int length) throws IOException {

@@ -12,13 +12,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** Lists privacy and license notices from the licenses asset folder. */
 final class ReleaseInformation {
     private ReleaseInformation() { }
 
     static void show(final Activity activity) {
-        final ArrayList<String> files = new ArrayList<String>();
+        final ArrayList<String> files = new ArrayList<>();
         try {
             collect(activity.getAssets(), "licenses", files, 0);
         } catch (IOException ignored) {
@@ -27,7 +28,7 @@ final class ReleaseInformation {
             return;
         }
         // APP-PRIVACY comes first, then THIRD-PARTY-NOTICES, then everything else by full path.
-        java.util.Collections.sort(files, (a, b) -> rank(a) == rank(b)
+        Collections.sort(files, (a, b) -> rank(a) == rank(b)
                 ? a.compareTo(b) : Integer.compare(rank(a), rank(b)));
         String[] labels = new String[files.size()];
         // Only the prefix is removed, so "licenses/a/b.txt" shows as "a/b.txt".
